@@ -1,0 +1,26 @@
+package app.cylevel.tv;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Consumer bound to one activity. It hands each accepted String, with the activity, to a static
+ * MainActivity handler.
+ */
+public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda160 implements java.util.function.Consumer {
+    public final /* synthetic */ MainActivity f$0;
+
+    public /* synthetic */ MainActivity$$ExternalSyntheticLambda160(MainActivity mainActivity) {
+        this.f$0 = mainActivity;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        MainActivity.$r8$lambda$zvzrdNx6jINsbY59NiINjfT26h4(this.f$0, (String) obj);
+    }
+
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}
