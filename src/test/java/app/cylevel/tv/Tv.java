@@ -1,0 +1,149 @@
+package app.cylevel.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/** Drives the app as a viewer with a remote would: starts it, presses keys, reads the screen. */
+final class Tv {
+    static final Path DATA = Paths.get("target", "stub-data");
+
+    private Tv() {}
+
+    /** The stand-in servers, serving a copy of their data that tests may change. */
+    static void standIns() throws Exception {
+        if (!Files.isDirectory(DATA)) {
+            Files.createDirectories(DATA);
+            try (Stream<Path> files = Files.list(Paths.get("stubs", "server", "data"))) {
+                for (Path file : (Iterable<Path>) files::iterator)
+                    Files.copy(file, DATA.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        System.setProperty("stub.data", DATA.toString());
+        StubServer.start();
+    }
+
+    static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    /** Lets the main looper and the workers run for a while. */
+    static void settle() {
+        for (int i = 0; i < 12; i++) step();
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        try { Thread.sleep(25); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    /** Waits (up to 20 s of real time) until the condition holds. */
+    static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            step();
+        }
+        step();
+    }
+
+    static Dialog dialog() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() ? latest : null;
+    }
+
+    /** The texts on screen: the showing dialog's, or the activity's. */
+    static String screen(MainActivity activity) {
+        Dialog shown = dialog();
+        List<String> out = new ArrayList<>();
+        collect(shown != null ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), out);
+        return String.join("\n", out);
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    static void key(MainActivity activity, int code) {
+        Dialog shown = dialog();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, code);
+            if (shown != null) shown.dispatchKeyEvent(event);
+            else activity.dispatchKeyEvent(event);
+        }
+        settle();
+    }
+
+    /** Clicks the first visible view whose text contains the given text. */
+    static void click(MainActivity activity, String text) {
+        Dialog shown = dialog();
+        View found = find(shown != null ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
+        if (found == null) throw new AssertionError("No \"" + text + "\" on screen:\n" + screen(activity));
+        found.performClick();
+        settle();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View hit = find(group.getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the showing dialog's field and presses its OK button. */
+    static void answer(String text) {
+        AlertDialog shown = (AlertDialog) dialog();
+        EditText field = (EditText) first(shown.getWindow().getDecorView(), EditText.class);
+        field.setText(text);
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    static View first(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View hit = first(group.getChildAt(i), type);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+}

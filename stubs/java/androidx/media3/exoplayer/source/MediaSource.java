@@ -1,0 +1,7 @@
+// Stand-in for the media3 library (not on Maven Central): only the members this app calls.
+package androidx.media3.exoplayer.source;
+
+public interface MediaSource {
+    final class MediaPeriodId {
+    }
+}
