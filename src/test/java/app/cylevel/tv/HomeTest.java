@@ -15,7 +15,7 @@ public class HomeTest {
 
     @Test public void startShowsNavigationOverTheSlideshowWithWeather() {
         MainActivity activity = Tv.start().get();
-        Tv.until("the forecast", () -> Tv.screen(activity).contains("Прогноза за "));
+        Tv.until(activity, "the forecast", () -> Tv.screen(activity).contains("Прогноза за "));
         String screen = Tv.screen(activity);
         for (String label : new String[]{"Почетна", "ТВ во живо", "Филмови", "Серии", "Омилени", "Пребарај", "Сметки", "Поставки",
                 "Отвори ТВ", "НАРОДНА ПОГОВОРКА", "Денес · ", "°C"})

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -63,13 +64,27 @@ final class Tv {
     }
 
     /** Waits (up to 20 s of real time) until the condition holds. */
-    static void until(String what, BooleanSupplier condition) {
+    static void until(MainActivity activity, String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what + " on:\n" + screen(activity));
             step();
         }
         step();
+    }
+
+    /** Adds a playlist from the accounts screen and waits until Live TV shows it. */
+    static void addPlaylist(MainActivity activity, String url) {
+        click(activity, "Сметки");
+        click(activity, "Додај URL на листа");
+        answer(url);
+        until(activity, "the import", () -> find(activity.getWindow().getDecorView(), "Се вчитува листата") == null);
+        settle();
+    }
+
+    static void playlist(MainActivity activity) {
+        addPlaylist(activity, StubServer.playlistUrl());
+        until(activity, "Live TV", () -> activity.browser != null && screen(activity).contains("КАНАЛИ · "));
     }
 
     static Dialog dialog() {
@@ -109,7 +124,15 @@ final class Tv {
         Dialog shown = dialog();
         View found = find(shown != null ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
         if (found == null) throw new AssertionError("No \"" + text + "\" on screen:\n" + screen(activity));
-        found.performClick();
+        for (View at = found; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (at.isClickable()) { at.performClick(); break; }
+        }
         settle();
     }
 
