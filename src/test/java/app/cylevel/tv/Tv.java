@@ -109,14 +109,42 @@ final class Tv {
         }
     }
 
-    static void key(MainActivity activity, int code) {
-        Dialog shown = dialog();
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent event = new KeyEvent(action, code);
-            if (shown != null) shown.dispatchKeyEvent(event);
-            else activity.dispatchKeyEvent(event);
+    /** Presses the keys one after the other, quickly, then lets the app settle. */
+    static void key(MainActivity activity, int... codes) {
+        for (int code : codes) {
+            Dialog shown = dialog();
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent event = new KeyEvent(action, code);
+                if (shown != null) shown.dispatchKeyEvent(event);
+                else activity.dispatchKeyEvent(event);
+            }
         }
         settle();
+    }
+
+    /** Picks the list item (a category or a title, shown or scrolled away) whose name contains the text. */
+    static void pick(MainActivity activity, String text) {
+        AbsListView list = null;
+        int position = -1;
+        for (AbsListView candidate : lists(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            for (int i = 0; position < 0 && i < candidate.getCount(); i++) {
+                Object item = candidate.getItemAtPosition(i);
+                String name = item instanceof PlaylistCatalog.Category ? ((PlaylistCatalog.Category) item).name
+                        : item instanceof PlaylistParser.Entry ? ((PlaylistParser.Entry) item).title : String.valueOf(item);
+                if (name.contains(text)) { list = candidate; position = i; }
+            }
+        }
+        if (list == null) throw new AssertionError("No item \"" + text + "\" in:\n" + screen(activity));
+        list.setSelection(position);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    private static List<AbsListView> lists(View view, List<AbsListView> out) {
+        if (view instanceof AbsListView && view.isShown()) out.add((AbsListView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) lists(((ViewGroup) view).getChildAt(i), out);
+        return out;
     }
 
     /** Clicks the first visible view whose text contains the given text. */
