@@ -452,10 +452,7 @@ public class MainActivity extends Activity {
                 if (at > 0) player.seekTo(at);
             }
             startAt = -1;
-            worker.execute(() -> {
-                history.watched(playlist, entry.type, entry);
-                if (vod(entry)) history.watched(playlist, "Continue", entry);
-            });
+            worker.execute(() -> history.watched(playlist, entry.type, entry));
         } else if (state == Player.STATE_BUFFERING && started) {
             StartBuffer.stalled(prefs, System.currentTimeMillis());
         }
@@ -477,8 +474,13 @@ public class MainActivity extends Activity {
     private void keepPosition() {
         if (player == null || current == null || !started || !vod(current)) return;
         long position = player.getCurrentPosition(), duration = player.getDuration();
-        String playlist = scope(), url = current.url;
-        worker.execute(() -> history.position(playlist, url, position, duration == C.TIME_UNSET ? 0 : duration));
+        PlaylistParser.Entry entry = current;
+        String playlist = scope();
+        // The Continue entry goes with the resume point; position() drops both when there is none.
+        worker.execute(() -> {
+            history.watched(playlist, "Continue", entry);
+            history.position(playlist, entry.url, position, duration == C.TIME_UNSET ? 0 : duration);
+        });
     }
 
     private void leaveFullScreen() {

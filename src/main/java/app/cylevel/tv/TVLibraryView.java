@@ -135,7 +135,7 @@ final class TVLibraryView extends LinearLayout {
   : this.query.isEmpty() ? translate("КАТЕГОРИИ", "CATEGORIES")
   : translate("ПРЕБАРУВАЊЕ: ", "SEARCH: ") + this.query, 11, 0xFFA2A9B2));
  catalogPane.addView(findButton = button(this.query.isEmpty() ? translate("⌕  Пребарај", "⌕  Search") : "✕  " + this.query,
-  () -> { if (query.isEmpty()) host.search(); else host.clearSearch(); }), new LayoutParams(MATCH_PARENT, dp(34)));
+  () -> { if (this.query.isEmpty()) host.search(); else host.clearSearch(); }), new LayoutParams(MATCH_PARENT, dp(34)));
  categories = new ListView(context);
  categories.setId(View.generateViewId());
  categories.setDrawSelectorOnTop(true);
