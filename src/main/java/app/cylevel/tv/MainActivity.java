@@ -53,6 +53,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -88,6 +89,8 @@ public class MainActivity extends Activity {
     private AppUpdater updater;
     private PosterLoader posters;
     private ExecutorService worker;
+    /** Writes resume points one after the other, so that a later position is never overwritten by an earlier one. */
+    private ExecutorService saver;
     private final ProviderGuide providerGuide = new ProviderGuide();
     private final Screens screens = new Screens();
     private final Map<String, Runnable> reminders = new HashMap<>();
@@ -134,11 +137,13 @@ public class MainActivity extends Activity {
         servers = new ServerSwitch(prefs);
         updater = new AppUpdater(this);
         posters = new PosterLoader();
-        worker = Executors.newFixedThreadPool(3, task -> {
+        ThreadFactory daemons = task -> {
             Thread thread = new Thread(task, "worker");
             thread.setDaemon(true);
             return thread;
-        });
+        };
+        worker = Executors.newFixedThreadPool(3, daemons);
+        saver = Executors.newSingleThreadExecutor(daemons);
         favourites = new HashSet<>(prefs.getStringSet("favourites", Collections.emptySet()));
 
         FrameLayout frame = new FrameLayout(this);
@@ -155,8 +160,10 @@ public class MainActivity extends Activity {
             button.setCompoundDrawables(icon, null, null, null);
             button.setId(View.generateViewId());
             navButtons.put(item[0], button);
+            button.setTextSize(13);
+            button.setPadding(dp(9), 0, dp(9), 0);
             LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
-            place.rightMargin = dp(6);
+            place.rightMargin = dp(5);
             navigation.addView(button, place);
         }
         main.addView(navigation);
@@ -221,6 +228,7 @@ public class MainActivity extends Activity {
         if (player != null) player.release();
         updater.close();
         worker.shutdownNow();
+        saver.shutdown();
         super.onDestroy();
     }
 
@@ -477,7 +485,7 @@ public class MainActivity extends Activity {
         PlaylistParser.Entry entry = current;
         String playlist = scope();
         // The Continue entry goes with the resume point; position() drops both when there is none.
-        worker.execute(() -> {
+        saver.execute(() -> {
             history.watched(playlist, "Continue", entry);
             history.position(playlist, entry.url, position, duration == C.TIME_UNSET ? 0 : duration);
         });
@@ -647,6 +655,7 @@ public class MainActivity extends Activity {
                 accountScreen = false;
                 section = "Live TV";
                 render();
+                browser.focusList();
             });
         });
     }

@@ -46,10 +46,13 @@ public class RemoteSession {
             MainActivity activity = controller.get();
             if (line.startsWith("text ")) {
                 Dialog shown = Tv.dialog();
-                View focus = shown != null ? shown.getCurrentFocus() : activity.getCurrentFocus();
+                View focus = (shown != null ? shown.getWindow() : activity.getWindow()).getDecorView().findFocus();
                 if (!(focus instanceof EditText)) focus = Tv.first(shown != null ? shown.getWindow().getDecorView()
                         : activity.getWindow().getDecorView(), EditText.class);
-                if (focus != null) ((EditText) focus).setText(line.substring(5));
+                if (focus != null) {
+                    ((EditText) focus).setText(line.substring(5));
+                    ((EditText) focus).setSelection(line.length() - 5);
+                }
                 Tv.settle();
             } else {
                 try {
@@ -59,6 +62,10 @@ public class RemoteSession {
                     continue;
                 }
             }
+            // A playlist import settles when its loader goes.
+            long end = System.currentTimeMillis() + 120_000;
+            while (Tv.first(activity.getWindow().getDecorView(), BrandLoader.class) != null && System.currentTimeMillis() < end) Tv.settle();
+            Tv.settle();
             // A language change restarts the app.
             if (activity.isFinishing()) {
                 controller.pause().stop().destroy();
@@ -84,7 +91,10 @@ public class RemoteSession {
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("----- screen (target/screen.png)" + (shown != null ? ", dialog showing" : ""));
+        View focus = (shown != null ? shown.getWindow() : activity.getWindow()).getDecorView().findFocus();
+        System.out.println("----- screen (target/screen.png)" + (shown != null ? ", dialog showing" : "") + "; focus: "
+                + (focus instanceof android.widget.TextView ? ((android.widget.TextView) focus).getText()
+                : focus == null ? "none" : focus.getClass().getSimpleName()));
         System.out.println(Tv.screen(activity));
         System.out.flush();
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,6 +49,13 @@ final class Tv {
     }
 
     static ActivityController<MainActivity> start() {
+        // A TV has no touch screen: the window starts out of touch mode, so buttons take focus.
+        try {
+            ((Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                    .getMethod("getInstrumentation").invoke(null)).setInTouchMode(false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller;
@@ -96,7 +104,11 @@ final class Tv {
     static String screen(MainActivity activity) {
         Dialog shown = dialog();
         List<String> out = new ArrayList<>();
-        collect(shown != null ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), out);
+        ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        if (shown != null) collect(shown.getWindow().getDecorView(), out);
+        // In full screen only the stage and the number overlay are seen.
+        else if (activity.fullScreen) for (int i = 1; i < frame.getChildCount(); i++) collect(frame.getChildAt(i), out);
+        else collect(activity.getWindow().getDecorView(), out);
         return String.join("\n", out);
     }
 
@@ -113,11 +125,18 @@ final class Tv {
     static void key(MainActivity activity, int... codes) {
         for (int code : codes) {
             Dialog shown = dialog();
+            boolean handled = false;
             for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                 KeyEvent event = new KeyEvent(action, code);
-                if (shown != null) shown.dispatchKeyEvent(event);
-                else activity.dispatchKeyEvent(event);
+                boolean used = shown != null ? shown.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
+                if (action == KeyEvent.ACTION_DOWN) handled = used;
             }
+            // An arrow no view used moves the focus, as the window does for a remote.
+            int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                    : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+            View focused = (shown != null ? shown.getWindow() : activity.getWindow()).getDecorView().findFocus();
+            View next = handled || direction == 0 || focused == null ? null : focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
         }
         settle();
     }
