@@ -1087,11 +1087,10 @@ public class MainActivity extends Activity {
         List<String> saved = activity.playlists();
         saved.remove(url);
         activity.savePlaylists(saved);
-        if (url.equals(activity.scope())) {
-            activity.prefs.edit().putString("active_playlist", saved.isEmpty() ? "" : saved.get(0)).apply();
-            if (!saved.isEmpty()) activity.importPlaylist(saved.get(0));
-        }
+        boolean active = url.equals(activity.scope());
+        if (active) activity.prefs.edit().putString("active_playlist", saved.isEmpty() ? "" : saved.get(0)).apply();
         activity.render();
+        if (active && !saved.isEmpty()) activity.importPlaylist(saved.get(0));
     }
 
     /** The channel that channel up or down found. */

@@ -37,12 +37,10 @@ final class Tv {
 
     /** The stand-in servers, serving a copy of their data that tests may change. */
     static void standIns() throws Exception {
-        if (!Files.isDirectory(DATA)) {
-            Files.createDirectories(DATA);
-            try (Stream<Path> files = Files.list(Paths.get("stubs", "server", "data"))) {
-                for (Path file : (Iterable<Path>) files::iterator)
-                    Files.copy(file, DATA.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-            }
+        Files.createDirectories(DATA);
+        try (Stream<Path> files = Files.list(Paths.get("stubs", "server", "data"))) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                Files.copy(file, DATA.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
         }
         System.setProperty("stub.data", DATA.toString());
         StubServer.start();
