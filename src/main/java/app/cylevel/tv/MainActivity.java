@@ -1095,7 +1095,7 @@ public class MainActivity extends Activity {
 
     /** The channel that channel up or down found. */
     static void $r8$lambda$xPNiSPFkcjVi0c08bLXI_XW66o4(MainActivity activity, PlaylistParser.Entry entry) {
-        activity.play(entry);
+        if (activity.fullScreen) activity.play(entry);
     }
 
     /** The PIN typed to unlock adult groups. */
