@@ -95,7 +95,6 @@ public class MainActivity extends Activity {
     private final Screens screens = new Screens();
     private final Map<String, Runnable> reminders = new HashMap<>();
 
-    private LinearLayout navigation;
     private final Map<String, Button> navButtons = new HashMap<>();
     private FrameLayout content, stage;
     private PlayerView fullView, shownView;
@@ -151,7 +150,7 @@ public class MainActivity extends Activity {
         LinearLayout main = new LinearLayout(this);
         main.setOrientation(LinearLayout.VERTICAL);
         main.setPadding(dp(24), dp(12), dp(24), dp(12));
-        navigation = new LinearLayout(this);
+        LinearLayout navigation = new LinearLayout(this);
         navigation.setGravity(Gravity.CENTER_VERTICAL);
         for (String[] item : SECTIONS) {
             Button button = button("  " + t(item[2], item[0]), () -> choose(item[0]));

@@ -48,7 +48,7 @@ public class LiveTest {
         Tv.key(activity, KeyEvent.KEYCODE_0);
         waitFor(activity, "Capital News");
         Tv.key(activity, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9);
-        assertTrue(Tv.screen(activity).contains("99 ✕"));
+        Tv.until(activity, "the miss marker", () -> Tv.screen(activity).contains("99 ✕"));
         Tv.key(activity, KeyEvent.KEYCODE_BACK);
         assertFalse(activity.fullScreen);
         assertEquals("Capital News", playing(activity));
