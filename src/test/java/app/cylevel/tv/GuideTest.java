@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -33,6 +33,8 @@ public class GuideTest {
     @Test public void aPastProgrammePlaysFromTheArchive() {
         MainActivity activity = archive();
         assertTrue(Tv.screen(activity).contains("Денес  "));
+        // Yesterday is all past, whatever the hour.
+        Tv.click(activity, "Вчера");
         Tv.click(activity, "⟲  АРХИВА");
         Tv.until(activity, "the replay", () -> !activity.history.recent(activity.scope(), "Replay").isEmpty());
         PlaylistParser.Entry replay = activity.history.recent(activity.scope(), "Replay").get(0);
@@ -56,19 +58,22 @@ public class GuideTest {
     }
 
     @Test public void aReminderShowsItsBellAndOffersTheChannelAtTheStart() {
-        MainActivity activity = archive();
-        View live = Tv.find(activity.getWindow().getDecorView(), "●  ВО ЖИВО");
-        View row = (View) live.getParent();
-        ViewGroup list = (ViewGroup) row.getParent();
-        String next = ((android.widget.TextView) ((ViewGroup) list.getChildAt(list.indexOfChild(row) + 1)).getChildAt(1)).getText().toString();
-        list.getChildAt(list.indexOfChild(row) + 1).performClick();
-        Tv.until(activity, "the bell", () -> Tv.screen(activity).contains("🔔"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        MainActivity activity = Tv.start().get();
+        Tv.playlist(activity);
+        Tv.click(activity, "Daily Report");
+        Tv.click(activity, "📅 Водич");
+        Tv.until(activity, "the grid", () -> !Tv.screen(activity).contains("Се вчитува…"));
+        ViewGroup row = (ViewGroup) Tv.find(activity.getWindow().getDecorView(), "001  Daily Report").getParent();
+        // The window starts at the last half hour, so its second cell is the next programme.
+        ViewGroup next = (ViewGroup) ((ViewGroup) row.findViewWithTag("cells")).getChildAt(1);
+        String title = ((TextView) next.getChildAt(0)).getText().toString().split("\n")[0];
+        next.performClick();
+        Tv.until(activity, "the bell", () -> Tv.screen(activity).contains("🔔 " + title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         Tv.settle();
-        assertTrue(Tv.screen(activity), Tv.screen(activity).contains("🔔 " + next));
+        assertTrue(Tv.screen(activity), Tv.dialog() != null && Tv.screen(activity).contains("🔔 " + title));
         Tv.click(activity, "▶ Гледај");
-        Tv.until(activity, "the channel", () -> !activity.history.recent(activity.scope(), "Live TV").isEmpty()
-                && activity.fullScreen);
+        Tv.until(activity, "the channel", () -> activity.fullScreen);
         assertEquals("Daily Report", activity.history.recent(activity.scope(), "Live TV").get(0).title);
     }
 }
