@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
     private void afterImport(String url) {
         String guide = catalog.epgURL();
         if (!guide.isEmpty()) {
-            try { epg.download(url, guide); } catch (Exception ignored) { report("epg", "Download", String.valueOf(ignored), "EPG", null); }
+            try { epg.download(url, guide); } catch (Exception failed) { report("epg", "Download", String.valueOf(failed), "EPG", null); }
         }
         try {
             JSONObject order = ChannelOrderService.fetch(url);
