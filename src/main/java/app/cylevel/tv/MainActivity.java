@@ -556,9 +556,7 @@ public class MainActivity extends Activity {
             for (int i = 0; list != null && i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i);
                 int season = item.optInt("season"), number = item.optInt("episode_num");
-                String url = account.root + "/series/" + ProviderGuide.encode(account.user) + "/"
-                        + ProviderGuide.encode(account.password) + "/" + item.getString("id") + "."
-                        + item.optString("container_extension", "mp4");
+                String url = stream(account, "series", item.getString("id"), item.optString("container_extension", "mp4"));
                 out.add(new PlaylistParser.Entry(String.format(Locale.ROOT, "S%d E%d · %s", season, number,
                         item.optString("title")), url, series.group, "Series", "", series.logo, "", season * 1000L + number));
             }
@@ -708,8 +706,7 @@ public class MainActivity extends Activity {
             JSONObject item = list.getJSONObject(i);
             String id = item.optString("stream_id");
             out.add(new PlaylistCatalog.Vod(id, item.optString("name"), groups.getOrDefault(item.optString("category_id"), "Movies"),
-                    account.root + "/movie/" + ProviderGuide.encode(account.user) + "/" + ProviderGuide.encode(account.password)
-                            + "/" + id + "." + item.optString("container_extension", "mp4"),
+                    stream(account, "movie", id, item.optString("container_extension", "mp4")),
                     item.optString("stream_icon"), item.optDouble("rating", 0), item.optLong("added", 0)));
         }
         return out;
@@ -726,6 +723,12 @@ public class MainActivity extends Activity {
                     item.optDouble("rating", 0), item.optString("plot"), item.optLong("last_modified", 0)));
         }
         return out;
+    }
+
+    /** The provider's address of a movie or episode file. */
+    private static String stream(ProviderGuide.Account account, String kind, String id, String extension) {
+        return account.root + "/" + kind + "/" + ProviderGuide.encode(account.user) + "/"
+                + ProviderGuide.encode(account.password) + "/" + id + "." + extension;
     }
 
     /** One player_api.php answer of the provider, capped at 16 MiB and a minute of reading. */
@@ -778,7 +781,8 @@ public class MainActivity extends Activity {
         page.addView(scroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         list.addView(text(t("Листи", "Playlists"), 20, 0xFFF4F5F7));
         String active = scope();
-        for (String url : playlists()) {
+        List<String> saved = playlists();
+        for (String url : saved) {
             boolean on = url.equals(active);
             list.addView(button((on ? "● " : "○ ") + label(url) + (on ? "  ·  " + t("Активна", "Active") : ""),
                     () -> new MainActivity$$ExternalSyntheticLambda24(this).accept(url)), row());
@@ -787,8 +791,7 @@ public class MainActivity extends Activity {
                 "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, new MainActivity$$ExternalSyntheticLambda16(this))), row());
         list.addView(button(t("Уреди сметка", "Edit account"), this::editAccount), row());
         if (!active.isEmpty()) list.addView(button(t("Освежи", "Refresh"), () -> importPlaylist(active)), row());
-        if (!playlists().isEmpty()) list.addView(button(t("Отстрани", "Remove"), () -> {
-            List<String> saved = playlists();
+        if (!saved.isEmpty()) list.addView(button(t("Отстрани", "Remove"), () -> {
             String[] labels = new String[saved.size()];
             for (int i = 0; i < labels.length; i++) labels[i] = label(saved.get(i));
             new AlertDialog.Builder(this).setTitle(t("Отстрани", "Remove")).setItems(labels,
