@@ -42,10 +42,10 @@ class MainActivity$12 implements TVLibraryView.Host {
     @Override // app.cylevel.tv.TVLibraryView.Host
     public List<PlaylistParser.Entry> continueList(String str) {
         ArrayList arrayList = new ArrayList();
-        // Filters by the requested type and, in kids-only mode, by kids group. No adult check is
-        // applied in this list.
+        // Filters by the requested type and, in kids-only mode, by kids group. Adult entries are
+        // dropped whatever the unlock flag says, as in the recent list.
         for (WatchHistory.Progress progress : this.this$0.history.continueWatching(this.this$0.scope(), 60)) {
-            if (progress.entry.type.equals(str) && (!this.this$0.catalog.kidsOnly || PlaylistCatalog.isKids(progress.entry.group))) {
+            if (progress.entry.type.equals(str) && !MainActivity.adult(progress.entry) && (!this.this$0.catalog.kidsOnly || PlaylistCatalog.isKids(progress.entry.group))) {
                 arrayList.add(progress.entry);
             }
         }

@@ -1,6 +1,7 @@
 package app.cylevel.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,21 @@ public class LibraryTest {
         long first = activity.history.resumeAt(activity.scope(), url);
         watch(activity, "Silent Ridge", "Продолжи од " + WatchHistory.clock(first), Duration.ofMinutes(1));
         Tv.until(activity, "the later point", () -> activity.history.resumeAt(activity.scope(), url) >= first + 50_000);
+    }
+
+    @Test public void anAdultMovieWatchedPartlyStaysOutOfContinueWatching() {
+        MainActivity activity = Tv.start().get();
+        Tv.playlist(activity);
+        for (PlaylistParser.Entry entry : new PlaylistParser.Entry[]{
+                new PlaylistParser.Entry("Night Film", "http://127.0.0.1:18080/movie/demo/demo123/901.mp4", "XXX Adult", "Movies"),
+                new PlaylistParser.Entry("Day Film", "http://127.0.0.1:18080/movie/demo/demo123/902.mp4", "Drama", "Movies")}) {
+            activity.history.watched(activity.scope(), "Continue", entry);
+            activity.history.position(activity.scope(), entry.url, 420_000, 5_400_000);
+        }
+        Tv.click(activity, "Филмови");
+        Tv.pick(activity, "continue");
+        Tv.until(activity, "continue watching", () -> Tv.screen(activity).contains("ФИЛМОВИ · 1 · 1/1"));
+        assertFalse(Tv.screen(activity).contains("Night Film"));
     }
 
     @Test public void aFinishedMovieIsTicked() {
