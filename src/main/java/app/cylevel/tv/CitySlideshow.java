@@ -85,7 +85,7 @@ final class CitySlideshow extends FrameLayout {
         network = n;
         networkEnabled = network_enabled;
         prefs = context.getSharedPreferences("luma", Context.MODE_PRIVATE);
-        paused = false;
+        paused = prefs.getBoolean("slideshow_paused", false);
         // cities.json must hold a non-empty array: showCity() below reads index 0 at once, and
         // advance() takes the modulo of its length. An unreadable asset fails construction.
         try (InputStream input = context.getAssets().open("cities.json");
