@@ -176,14 +176,14 @@ public final class PlaylistParser {
                 }
                 first = false;
             }
-            // Any HLS tag makes the whole file one stream at the download URL, and reading stops
-            // at once. Text parsed without a base URL cannot do this and is rejected.
+            // Any HLS tag adds one stream at the download URL, and reading stops at once. Text
+            // parsed without a base URL cannot do this and is rejected.
             if (line.startsWith("#EXT-X-")) {
                 if (remoteBase == null) {
                     throw new ParseException("HLS: This is a single-stream HLS file. Add its original URL instead.");
                 }
                 sink.accept(new Entry("Live stream", remoteBase, "Live TV", "Live TV"));
-                return 1L;
+                return count + 1L;
             } else if (line.startsWith("#EXTM3U")) {
                 Matcher matcher = ATTRS.matcher(line);
                 while (matcher.find()) {
