@@ -126,7 +126,9 @@ public final class PlaylistLoader {
                     } else if (encoding != null && !encoding.isEmpty() && !"identity".equalsIgnoreCase(encoding)) {
                         throw new Failure("ENCODING: The server returned unsupported compression.");
                     }
-                    return read(source, connection.getContentType(), target.toExternalForm(), deadline, sink);
+                    try (InputStream body = source) {
+                        return read(body, connection.getContentType(), target.toExternalForm(), deadline, sink);
+                    }
                 }
             } finally {
                 // Also runs when a redirect continues the loop, so each hop's connection is closed
