@@ -189,9 +189,9 @@ final class ProgrammeScreen extends LinearLayout {
 
     private boolean hasDay(int offset) {
         long from = midnight(offset), to = midnight(offset + 1);
-        // A programme that started the day before still counts, so a day with only an overnight
-        // show gets a button.
-        for (EpgStore.Programme p : all) if (p.start < to && p.stop > from) return true;
+        // As in drawDay, a programme that started the day before counts only for today, so a day
+        // with only an overnight show from the evening before gets no button.
+        for (EpgStore.Programme p : all) if (p.start < to && p.stop > from && (offset == 0 || p.start >= from)) return true;
         return false;
     }
 
