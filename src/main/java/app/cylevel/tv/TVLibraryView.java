@@ -646,8 +646,8 @@ final class TVLibraryView extends LinearLayout {
     14, 0xFFA2A9B2)); open.setEnabled(false); favourite.setEnabled(false); } }
   });
   } catch (Exception error) {
-   handler.post(() -> { pageLoading = false; if (status != null)
-    status.setText(translate("Освежи ја листата од Мои сметки.",
+   handler.post(() -> { pageLoading = false;
+    (status != null ? status : count).setText(translate("Освежи ја листата од Мои сметки.",
      "Refresh your playlist in Accounts.")); });
  }});
  }, 180);
@@ -791,7 +791,8 @@ enqueue(() -> {
      }
      currentPage += direction;
      if (currentPage < 0 || currentPage * 60L >= total) break;
-     moved = catalog.page(section, startGroup, startQuery, currentPage, source);
+     try { moved = catalog.page(section, startGroup, startQuery, currentPage, source); }
+     catch (RuntimeException error) { handler.post(() -> stepPending = false); throw error; }
      currentPage = moved.index; visible = moved.entries;
      next = direction > 0 ? 0 : visible.size() - 1;
      if (visible.isEmpty()) break;
@@ -811,6 +812,7 @@ enqueue(() -> {
   final String currentGroup = group;
   enqueue(() -> {
    PlaylistParser.Entry result;
+   try {
    if (currentGroup.equals("All") || currentGroup.equals(RECENT) || currentGroup.equals(CONTINUE)
     || section.equals("Search") || section.equals("Favourites"))
     result = catalog.liveByNumber(number);
@@ -820,6 +822,7 @@ enqueue(() -> {
     result = jumped.index == atPage && atEntry < jumped.entries.size()
      ? jumped.entries.get(atEntry) : null;
    }
+   } catch (RuntimeException error) { handler.post(() -> { if (!disposed) done.accept(null); }); throw error; }
    handler.post(() -> { if (!disposed) done.accept(result); });
   });
  }
