@@ -16,9 +16,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import j$.util.DesugarTimeZone;
-import j$.util.concurrent.ConcurrentHashMap;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +25,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -222,7 +221,7 @@ final class CitySlideshow extends FrameLayout {
         // The date is taken in Brand.TIME_ZONE. Cache entries and server payloads must carry this
         // same date to be accepted.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        format.setTimeZone(DesugarTimeZone.getTimeZone(Brand.TIME_ZONE)); return format.format(new Date());
+        format.setTimeZone(TimeZone.getTimeZone(Brand.TIME_ZONE)); return format.format(new Date());
     }
 
     /**
@@ -280,9 +279,9 @@ final class CitySlideshow extends FrameLayout {
             // forecastTime must be UTC in exactly this form with a literal Z. It is shown as HH:mm
             // in Brand.TIME_ZONE. Any missing field or parse error shows the unavailable text.
             SimpleDateFormat from = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            from.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            from.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat hour = new SimpleDateFormat("HH:mm", Locale.US);
-            hour.setTimeZone(DesugarTimeZone.getTimeZone(Brand.TIME_ZONE));
+            hour.setTimeZone(TimeZone.getTimeZone(Brand.TIME_ZONE));
             weatherLabel.setText(data.getInt("temperature") + "°C · "
                     + localize(data.getString("conditionMk"), data.getString("conditionEn")) + "\n"
                     + localize("Прогноза за ", "Forecast for ") + hour.format(from.parse(data.getString("forecastTime"))));

@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -21,9 +19,5 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda100 impl
     public final void accept(Object obj) {
         // Accepted values must be Strings, or the cast throws ClassCastException.
         MainActivity.$r8$lambda$qkRkcKFyPCTVJB2ZFYMHiTyZJNk(this.f$0, this.f$1, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

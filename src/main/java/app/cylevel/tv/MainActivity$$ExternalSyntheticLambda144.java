@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -18,9 +16,5 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda144 impl
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         MainActivity.$r8$lambda$Xs4DQaHF0_fHL1N2pSuZlJE4P20(this.f$0, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -20,9 +18,5 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda153 impl
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         MainActivity.$r8$lambda$jY89YikxezSAyTirdQfrpKgqWbo(this.f$0, this.f$1, (String) obj);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

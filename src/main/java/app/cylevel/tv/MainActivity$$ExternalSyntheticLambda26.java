@@ -1,7 +1,5 @@
 package app.cylevel.tv;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -21,12 +19,5 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda26 imple
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         MainActivity.$r8$lambda$GvKLxIBdfJBHVAk_wteCkD2X4hs(this.f$0, this.f$1, (List) obj);
-    }
-
-    /**
-     * Chaining follows the default Consumer rule: this consumer runs first, then the given one.
-     */
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

@@ -2,8 +2,6 @@ package app.cylevel.tv;
 
 import androidx.media3.ui.PlayerView;
 
-import j$.util.Collection$_EL;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +24,7 @@ class MainActivity$12 implements TVLibraryView.Host {
         List<PlaylistParser.Entry> recent = this.this$0.history.recent(this.this$0.scope(), str);
         // Adult entries are dropped here whatever the unlock flag says. Kids-only mode then keeps
         // only kids groups.
-        Collection$_EL.removeIf(recent, entry -> MainActivity.adult(entry));
+        recent.removeIf(entry -> MainActivity.adult(entry));
         if (!this.this$0.catalog.kidsOnly) {
             return recent;
         }
