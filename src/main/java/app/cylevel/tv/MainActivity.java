@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        updater.checkQuietly(new MainActivity$$ExternalSyntheticLambda101(this));
+        updater.checkQuietly(new UpdateFound(this));
     }
 
     @Override
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
         else if (section.equals("Settings")) content.addView(settings());
         else {
             browser = new TVLibraryView(this, !I18n.macedonian(), section, sectionQueries.get(section), catalog, epg,
-                    worker, posters, scope(), new MainActivity$12(this));
+                    worker, posters, scope(), new LibraryHost(this));
             browser.setTopFocus(navButtons.get(section).getId());
             content.addView(browser);
         }
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
 
     void searchSection() {
         prompt(t("Пребарај", "Search"), sectionQueries.get(section), InputType.TYPE_CLASS_TEXT,
-                new MainActivity$$ExternalSyntheticLambda100(this, section));
+                new SectionQueryTyped(this, section));
     }
 
     void toggleFavourite(PlaylistParser.Entry entry) {
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
 
     void unlockAdult(Runnable then) {
         prompt(t("Внеси PIN", "Enter PIN"), "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
-                new MainActivity$$ExternalSyntheticLambda153(this, then));
+                new AdultPinTyped(this, then));
     }
 
     void lockAdult() {
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
         // Search asks for its query before it shows anything.
         if (target.equals("Search")) {
             prompt(t("Пребарај", "Search"), sectionQueries.get(target), InputType.TYPE_CLASS_TEXT,
-                    new MainActivity$$ExternalSyntheticLambda100(this, target));
+                    new SectionQueryTyped(this, target));
             return;
         }
         section = target;
@@ -371,15 +371,15 @@ public class MainActivity extends Activity {
             digits.append((char) ('0' + code - KeyEvent.KEYCODE_0));
             showDigits(digits.toString());
             if (digitJump != null) progressHandler.removeCallbacks(digitJump);
-            digitJump = new MainActivity$2(this);
+            digitJump = new DigitJump(this);
             progressHandler.postDelayed(digitJump, 1500);
         } else if (code == KeyEvent.KEYCODE_MENU) {
             if (current != null && current.type.equals("Live TV") && browser != null)
                 prompt(t("Нова позиција на каналот", "New channel position"), "", InputType.TYPE_CLASS_NUMBER,
-                        new MainActivity$$ExternalSyntheticLambda181(this));
+                        new ChannelPositionTyped(this));
         } else if (current != null && browser != null) {
             int direction = code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_DPAD_UP ? 1 : -1;
-            browser.stepLive(current, direction, new MainActivity$$ExternalSyntheticLambda147(this));
+            browser.stepLive(current, direction, new ChannelStepped(this));
         }
     }
 
@@ -516,7 +516,7 @@ public class MainActivity extends Activity {
                 try { episodes = episodes(playlist, entry); }
                 catch (Exception failed) { episodes = Collections.emptyList(); }
                 List<PlaylistParser.Entry> result = episodes;
-                runOnUiThread(() -> new MainActivity$$ExternalSyntheticLambda26(this, entry).accept(result));
+                runOnUiThread(() -> new EpisodesLoaded(this, entry).accept(result));
             });
             return;
         }
@@ -785,17 +785,17 @@ public class MainActivity extends Activity {
         for (String url : saved) {
             boolean on = url.equals(active);
             list.addView(button((on ? "● " : "○ ") + label(url) + (on ? "  ·  " + t("Активна", "Active") : ""),
-                    () -> new MainActivity$$ExternalSyntheticLambda24(this).accept(url)), row());
+                    () -> new PlaylistPicked(this).accept(url)), row());
         }
         list.addView(button("+ " + t("Додај URL на листа", "Add playlist URL"), () -> prompt(t("Додај URL на листа", "Add playlist URL"),
-                "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, new MainActivity$$ExternalSyntheticLambda16(this))), row());
+                "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, new PlaylistUrlTyped(this))), row());
         list.addView(button(t("Уреди сметка", "Edit account"), this::editAccount), row());
         if (!active.isEmpty()) list.addView(button(t("Освежи", "Refresh"), () -> importPlaylist(active)), row());
         if (!saved.isEmpty()) list.addView(button(t("Отстрани", "Remove"), () -> {
             String[] labels = new String[saved.size()];
             for (int i = 0; i < labels.length; i++) labels[i] = label(saved.get(i));
             new AlertDialog.Builder(this).setTitle(t("Отстрани", "Remove")).setItems(labels,
-                    (dialog, which) -> new MainActivity$$ExternalSyntheticLambda144(this).accept(saved.get(which)))
+                    (dialog, which) -> new PlaylistRemovalPicked(this).accept(saved.get(which)))
                     .setNegativeButton(t("Откажи", "Cancel"), null).show();
         }), row());
 
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
         String on = t("Вклучено", "On"), off = t("Исклучено", "Off");
         list.addView(button(t("Јазик", "Language") + ":  " + I18n.name(), () -> new AlertDialog.Builder(this)
                 .setTitle(t("Јазик", "Language")).setItems(I18n.NAMES,
-                        (dialog, which) -> new MainActivity$$ExternalSyntheticLambda104(this).accept(I18n.CODES[which]))
+                        (dialog, which) -> new LanguagePicked(this).accept(I18n.CODES[which]))
                 .show()), row());
         list.addView(button(t("Само за деца", "Kids only") + ":  " + (catalog.kidsOnly ? on : off), () -> {
             catalog.kidsOnly = !catalog.kidsOnly;
@@ -863,7 +863,7 @@ public class MainActivity extends Activity {
         list.addView(button(t("Промени PIN за возрасни", "Change adult PIN"), () -> unlockAdult(() -> {
             lockAdult();
             prompt(t("Нов PIN", "New PIN"), "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
-                    new MainActivity$$ExternalSyntheticLambda160(this));
+                    new NewAdultPinTyped(this));
         })), row());
         list.addView(button(t("Бета надградби", "Beta updates") + ":  " + (betaChannel() ? on : off), () -> {
             prefs.edit().putBoolean("beta_updates", !betaChannel()).apply();
@@ -947,7 +947,7 @@ public class MainActivity extends Activity {
         @Override public void startOver(PlaylistParser.Entry channel, EpgStore.Programme programme) { replay(channel, programme); }
 
         @Override public void replay(PlaylistParser.Entry channel, EpgStore.Programme programme) {
-            new MainActivity$12(MainActivity.this).replay(channel, programme);
+            new LibraryHost(MainActivity.this).replay(channel, programme);
         }
 
         @Override public boolean reminded(PlaylistParser.Entry channel, EpgStore.Programme programme) {
@@ -1055,10 +1055,10 @@ public class MainActivity extends Activity {
         return button;
     }
 
-    // ---- the handlers the synthetic lambda classes call -----------------------------------
+    // ---- the handlers the consumer classes call ------------------------------------------
 
     /** A search query typed for a section. */
-    static void $r8$lambda$qkRkcKFyPCTVJB2ZFYMHiTyZJNk(MainActivity activity, String section, String query) {
+    static void applySectionQuery(MainActivity activity, String section, String query) {
         String value = query.trim();
         if (value.isEmpty()) activity.sectionQueries.remove(section);
         else activity.sectionQueries.put(section, value);
@@ -1068,7 +1068,7 @@ public class MainActivity extends Activity {
     }
 
     /** The quiet update check found a newer version. */
-    static void $r8$lambda$6rrS_sjpAtq4LiizbWJdAAJx0Rg(MainActivity activity, String version) {
+    static void offerUpdate(MainActivity activity, String version) {
         new AlertDialog.Builder(activity).setTitle(activity.t("Достапна е надградба", "Update available"))
                 .setMessage(Brand.NAME + " " + version)
                 .setPositiveButton(activity.t("Провери за надградба", "Check for updates"), (dialog, which) -> activity.updater.check())
@@ -1076,7 +1076,7 @@ public class MainActivity extends Activity {
     }
 
     /** A language picked in Settings: saved, applied, and the app restarted. */
-    static void $r8$lambda$I6t_6e0mY_Ach7NltrX8_tsGO8Y(MainActivity activity, String code) {
+    static void switchLanguage(MainActivity activity, String code) {
         activity.prefs.edit().putString("language", code).commit();
         I18n.use(activity, code);
         activity.startActivity(new Intent(activity, RestartActivity.class)
@@ -1085,7 +1085,7 @@ public class MainActivity extends Activity {
     }
 
     /** A saved playlist picked for removal. */
-    static void $r8$lambda$Xs4DQaHF0_fHL1N2pSuZlJE4P20(MainActivity activity, String url) {
+    static void removePlaylist(MainActivity activity, String url) {
         List<String> saved = activity.playlists();
         saved.remove(url);
         activity.savePlaylists(saved);
@@ -1096,12 +1096,12 @@ public class MainActivity extends Activity {
     }
 
     /** The channel that channel up or down found. */
-    static void $r8$lambda$xPNiSPFkcjVi0c08bLXI_XW66o4(MainActivity activity, PlaylistParser.Entry entry) {
+    static void playSteppedChannel(MainActivity activity, PlaylistParser.Entry entry) {
         if (activity.fullScreen) activity.play(entry);
     }
 
     /** The PIN typed to unlock adult groups. */
-    static void $r8$lambda$jY89YikxezSAyTirdQfrpKgqWbo(MainActivity activity, Runnable then, String pin) {
+    static void checkAdultPin(MainActivity activity, Runnable then, String pin) {
         if (!pin.equals(activity.prefs.getString("adult_pin", "0000"))) {
             activity.notice(activity.t("PIN", "PIN"), activity.t("Погрешен PIN", "Wrong PIN"));
             return;
@@ -1112,17 +1112,17 @@ public class MainActivity extends Activity {
     }
 
     /** A provider series' episodes arrived. */
-    static void $r8$lambda$GvKLxIBdfJBHVAk_wteCkD2X4hs(MainActivity activity, PlaylistParser.Entry series, List<PlaylistParser.Entry> episodes) {
+    static void openEpisodes(MainActivity activity, PlaylistParser.Entry series, List<PlaylistParser.Entry> episodes) {
         activity.showEpisodes(series, episodes);
     }
 
     /** A playlist address typed in Accounts. */
-    static void $r8$lambda$fK4mWjMs5H9SoliMV8tKwfM_VmI(MainActivity activity, String url) {
+    static void addPlaylist(MainActivity activity, String url) {
         activity.importPlaylist(url.trim());
     }
 
     /** A new adult PIN typed in Settings. */
-    static void $r8$lambda$zvzrdNx6jINsbY59NiINjfT26h4(MainActivity activity, String pin) {
+    static void changeAdultPin(MainActivity activity, String pin) {
         if (pin.trim().isEmpty()) {
             activity.notice(activity.t("PIN", "PIN"), activity.t("PIN-от не може да биде празен.", "The PIN cannot be empty."));
             return;
@@ -1132,7 +1132,7 @@ public class MainActivity extends Activity {
     }
 
     /** A new position typed for the playing live channel. */
-    static void $r8$lambda$xRMMlupnIV3QwKlPjIhGZpE4GAg(MainActivity activity, String text) {
+    static void moveCurrentChannel(MainActivity activity, String text) {
         PlaylistParser.Entry entry = activity.current;
         if (entry == null || activity.browser == null) return;
         int position;
@@ -1152,7 +1152,7 @@ public class MainActivity extends Activity {
     }
 
     /** A saved playlist picked to become the active one. */
-    static void $r8$lambda$jmOZZvwFjM1y2foRNHGp2D_9elg(MainActivity activity, String url) {
+    static void activatePlaylist(MainActivity activity, String url) {
         if (activity.catalog.cachedCount(url, "") > 0) {
             activity.prefs.edit().putString("active_playlist", url).apply();
             activity.accountScreen = false;
