@@ -210,7 +210,7 @@ final class TVLibraryView extends LinearLayout {
   }
   if (pageLoading) return false;
   if (((keyCode == KeyEvent.KEYCODE_DPAD_DOWN && position >= entries.size() - columns)
-   || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) && (page + 1L) * 60L < total) {
+   || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) && (page + 1L) * PlaylistCatalog.PAGE_SIZE < total) {
    selectAfterLoad = Math.max(0, position % columns);
    page++;
    loadPage();
@@ -218,7 +218,7 @@ final class TVLibraryView extends LinearLayout {
   }
   if (((keyCode == KeyEvent.KEYCODE_DPAD_UP && position >= 0 && position < columns)
    || keyCode == KeyEvent.KEYCODE_PAGE_UP) && page > 0) {
-   selectAfterLoad = 60 - columns + Math.max(0, position);
+   selectAfterLoad = PlaylistCatalog.PAGE_SIZE - columns + Math.max(0, position);
    page--;
    loadPage();
    return true;
@@ -237,7 +237,7 @@ final class TVLibraryView extends LinearLayout {
    if (state == SCROLL_STATE_IDLE && !pageLoading
     && view.getFirstVisiblePosition() > 0
     && view.getLastVisiblePosition() == entries.size() - 1
-    && (page + 1L) * 60L < total) {
+    && (page + 1L) * PlaylistCatalog.PAGE_SIZE < total) {
     page++; selectAfterLoad = 0; loadPage();
    }
   }
@@ -445,7 +445,7 @@ final class TVLibraryView extends LinearLayout {
    ImageView art = new ImageView(getContext());
    art.setScaleType(ImageView.ScaleType.CENTER_CROP);
    art.setBackgroundColor(0xFF15191E);
-   poster.addView(art, new FrameLayout.LayoutParams(-1, -1));
+   poster.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
    images.show(art, entry.logo);
    if (entry.logo.isEmpty()) {
     art.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -460,7 +460,7 @@ final class TVLibraryView extends LinearLayout {
     stars.setCornerRadius(dp(4));
     rating.setBackground(stars);
     FrameLayout.LayoutParams place =
-     new FrameLayout.LayoutParams(-2, -2,
+     new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
       Gravity.TOP | Gravity.START);
     place.setMargins(dp(5), dp(5), 0, 0);
     poster.addView(rating, place);
@@ -470,7 +470,7 @@ final class TVLibraryView extends LinearLayout {
     View track = new View(getContext());
     track.setBackgroundColor(0x99000000);
     poster.addView(track, new FrameLayout.LayoutParams(
-     -1, dp(5), Gravity.BOTTOM));
+     MATCH_PARENT, dp(5), Gravity.BOTTOM));
     View bar = new View(getContext());
     bar.setBackgroundColor(0xFFE53B43);
     poster.addView(bar, new FrameLayout.LayoutParams(
@@ -576,7 +576,7 @@ final class TVLibraryView extends LinearLayout {
  activateFull(entry);
 }
  private void activateFull(PlaylistParser.Entry entry) {
- if (entry.type.equals("Movies") || entry.url.startsWith("xtream-series:"))
+ if (entry.type.equals("Movies") || entry.url.startsWith(PlaylistCatalog.SHOW_PREFIX))
   host.details(entry); else host.fullscreen(entry);
 }
  private void enqueue(Runnable task) {
@@ -630,7 +630,7 @@ final class TVLibraryView extends LinearLayout {
    progressCache = marks;
    entries = result.entries; page = result.index; total = result.total;
    count.setText(heading() + " · " + total + " · " + (page + 1)
-    + "/" + Math.max(1, (total + 59) / 60));
+    + "/" + Math.max(1, (total + PlaylistCatalog.PAGE_SIZE - 1) / PlaylistCatalog.PAGE_SIZE));
    rows.notifyDataSetChanged(); pageLoading = false;
    int selection = Math.min(Math.max(0, entries.size() - 1), selectAfterLoad);
    if (!entries.isEmpty()) (live ? channels : posters).setSelection(selection);
@@ -672,21 +672,21 @@ final class TVLibraryView extends LinearLayout {
   return; } refreshGuide();
 }
  void refreshGuide() {
-final PlaylistParser.Entry request = focused;
-if (request == null || !live || !request.type.equals("Live TV") || worker.isShutdown()) return;
+final PlaylistParser.Entry channel = focused;
+if (channel == null || !live || !channel.type.equals("Live TV") || worker.isShutdown()) return;
 final int requestId = ++guideRequest;
 enqueue(() -> {
- List<EpgStore.Programme> rows;
- try { rows = epg.guide(source, request, System.currentTimeMillis()); }
- catch (Exception ignored) { rows = Collections.emptyList(); }
- final List<EpgStore.Programme> local = rows;
+ List<EpgStore.Programme> programmes;
+ try { programmes = epg.guide(source, channel, System.currentTimeMillis()); }
+ catch (Exception ignored) { programmes = Collections.emptyList(); }
+ final List<EpgStore.Programme> local = programmes;
  handler.post(() -> {
-  if (disposed || focused != request || requestId != guideRequest) return;
+  if (disposed || focused != channel || requestId != guideRequest) return;
   guideRows = local; drawGuide();
   handler.postDelayed(() -> {
-   if (disposed || focused != request || requestId != guideRequest) return;
-   host.guide(request, more -> {
-    if (disposed || focused != request || requestId != guideRequest) return;
+   if (disposed || focused != channel || requestId != guideRequest) return;
+   host.guide(channel, more -> {
+    if (disposed || focused != channel || requestId != guideRequest) return;
     if (!more.isEmpty()) guideRows = more;
     drawGuide();
    });
@@ -747,9 +747,9 @@ enqueue(() -> {
    channels.requestFocus(); return true; } return false;
  });
  programme.addView(row);
- if (history && !item.replayUrl.isEmpty()) { final PlaylistParser.Entry source = focused;
+ if (history && !item.replayUrl.isEmpty()) { final PlaylistParser.Entry channel = focused;
   programme.addView(button(translate("↶ Гледај од почеток", "↶ Play from start"),
-   () -> host.replay(source, item)), new LayoutParams(MATCH_PARENT, dp(34))); }
+   () -> host.replay(channel, item)), new LayoutParams(MATCH_PARENT, dp(34))); }
  } if (drawn == 0) programme.addView(text(history
  ? translate("Нема претходни емисии од провајдерот.", "No past programmes supplied by the provider.")
  : translate("Се проверува програмската шема. Ако остане празна, освежи EPG во Поставки.",
@@ -790,7 +790,7 @@ enqueue(() -> {
       if (candidate.type.equals("Live TV")) { target = candidate; break; } next += direction; continue;
      }
      currentPage += direction;
-     if (currentPage < 0 || currentPage * 60L >= total) break;
+     if (currentPage < 0 || currentPage * PlaylistCatalog.PAGE_SIZE >= total) break;
      try { moved = catalog.page(section, startGroup, startQuery, currentPage, source); }
      catch (RuntimeException error) { handler.post(() -> stepPending = false); throw error; }
      currentPage = moved.index; visible = moved.entries;
@@ -817,7 +817,7 @@ enqueue(() -> {
     || section.equals("Search") || section.equals("Favourites"))
     result = catalog.liveByNumber(number);
    else {
-    long zero = number - 1L; int atPage = (int)(zero / 60L), atEntry = (int)(zero % 60L);
+    long index = number - 1L; int atPage = (int)(index / PlaylistCatalog.PAGE_SIZE), atEntry = (int)(index % PlaylistCatalog.PAGE_SIZE);
     PlaylistCatalog.Page jumped = catalog.page(section, currentGroup, query, atPage, source);
     result = jumped.index == atPage && atEntry < jumped.entries.size()
      ? jumped.entries.get(atEntry) : null;
@@ -883,14 +883,14 @@ enqueue(() -> {
   return shape;
  }
  private void markColumns() {
-  boolean catalog = (live ? channels : posters).hasFocus();
-  boolean genres = categories.hasFocus();
-  if (leftColumn != null) leftColumn.setAlpha(catalog ? .55f : 1f);
-  count.setTextColor(catalog ? 0xFFF4F5F7 : 0xFFA2A9B2);
-  count.setTypeface(null, catalog ? Typeface.BOLD : Typeface.NORMAL);
+  boolean listFocused = (live ? channels : posters).hasFocus();
+  boolean categoriesFocused = categories.hasFocus();
+  if (leftColumn != null) leftColumn.setAlpha(listFocused ? .55f : 1f);
+  count.setTextColor(listFocused ? 0xFFF4F5F7 : 0xFFA2A9B2);
+  count.setTypeface(null, listFocused ? Typeface.BOLD : Typeface.NORMAL);
   if (categoriesLabel != null) {
-   categoriesLabel.setTextColor(genres ? 0xFFF4F5F7 : 0xFFA2A9B2);
-   categoriesLabel.setTypeface(null, genres ? Typeface.BOLD : Typeface.NORMAL);
+   categoriesLabel.setTextColor(categoriesFocused ? 0xFFF4F5F7 : 0xFFA2A9B2);
+   categoriesLabel.setTypeface(null, categoriesFocused ? Typeface.BOLD : Typeface.NORMAL);
   }
  }
  @Override protected void onAttachedToWindow() {
