@@ -28,7 +28,7 @@ final class I18n {
         String[] n = new String[codes.length];
         // Every code in CODES must appear in ALL_CODES. Otherwise indexOf gives -1 and class
         // initialisation fails.
-        for (int i = 0; i < codes.length; i++) n[i] = ALL_NAMES[java.util.Arrays.asList(ALL_CODES).indexOf(codes[i])];
+        for (int i = 0; i < codes.length; i++) n[i] = ALL_NAMES[Arrays.asList(ALL_CODES).indexOf(codes[i])];
         return n;
     }
     private static volatile String lang = CODES[0];
@@ -36,7 +36,7 @@ final class I18n {
     private I18n() {}
     static void use(Context context, String code) {
         // Unknown codes fall back to the first offered language.
-        if (java.util.Arrays.asList(CODES).indexOf(code) < 0) code = CODES[0];
+        if (Arrays.asList(CODES).indexOf(code) < 0) code = CODES[0];
         Map<String, String> loaded = Collections.emptyMap();
         // Macedonian and English come from the source strings, so only other languages read a JSON
         // file keyed by English text.
@@ -58,7 +58,7 @@ final class I18n {
     }
     static String lang() { return lang; }
     static Locale locale() { return switch (lang) { case "mk" -> new Locale("mk"); case "en" -> Locale.ENGLISH; case "sr" -> Locale.forLanguageTag("sr-Latn"); case "hr" -> Locale.forLanguageTag("hr"); default -> new Locale(lang); }; }
-    static String name() { return NAMES[Math.max(0, java.util.Arrays.asList(CODES).indexOf(lang))]; }
+    static String name() { return NAMES[Math.max(0, Arrays.asList(CODES).indexOf(lang))]; }
     static boolean macedonian() { return lang.equals("mk"); }
     static String t(String mk, String en) { if (lang.equals("mk")) return mk; if (lang.equals("en")) return Brand.name(en); String tr = dict.get(en); return Brand.name(tr != null ? tr : en); }
 }

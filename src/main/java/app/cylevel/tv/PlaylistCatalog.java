@@ -31,13 +31,13 @@ public final class PlaylistCatalog extends SQLiteOpenHelper {
 
     public interface Source { void read(PlaylistParser.EntrySink sink) throws IOException; }
     public interface Progress { void update(long loaded); }
-    public static final class Category { public final String name; public final long count; Category(String n,long c){name=n;count=c;} }
+    public static final class Category { public final String name; public final long count; Category(String name,long count){this.name=name;this.count=count;} }
     public static final class Page {
         public final List<PlaylistParser.Entry> entries; public final long total; public final int index;
-        Page(List<PlaylistParser.Entry> e,long t,int i){entries=e;total=t;index=i;}
+        Page(List<PlaylistParser.Entry> entries,long total,int index){this.entries=entries;this.total=total;this.index=index;}
     }
 
-    private final java.util.Map<String,List<Category>> categoryCache=new java.util.HashMap<>();
+    private final Map<String,List<Category>> categoryCache=new HashMap<>();
     public volatile boolean hideAdult=true, kidsOnly=false;
     private volatile List<String> adultGroups, kidsGroups;
     private volatile Map<String,Set<String>> hidden=java.util.Collections.emptyMap();
@@ -252,8 +252,8 @@ public final class PlaylistCatalog extends SQLiteOpenHelper {
     static String liveKey(String title) {
         // Tags are replaced by spaces, matching whole words only and ignoring case. For example,
         // "Sport 1 FHD" and "Sport 1 backup" both become "Sport 1 " before TitleMatch.key.
-        String c = (title==null?"":title).replaceAll("(?i)\\b(vip|raw|backup|bk|alt|low|high|hq|lq|\\d{2}fps|fps|h\\.?26[45]|hevc|uhd|fhd|hd|sd|4k)\\b"," ");
-        return TitleMatch.key(c);
+        String stripped = (title==null?"":title).replaceAll("(?i)\\b(vip|raw|backup|bk|alt|low|high|hq|lq|\\d{2}fps|fps|h\\.?26[45]|hevc|uhd|fhd|hd|sd|4k)\\b"," ");
+        return TitleMatch.key(stripped);
     }
     // Drugi živi kanali sa istim liveKey ključem.
     public List<PlaylistParser.Entry> liveAlternatives(PlaylistParser.Entry current,int limit){
@@ -361,7 +361,7 @@ public final class PlaylistCatalog extends SQLiteOpenHelper {
 
     private List<Category> loadCategories(String type,String search){
         List<String>args=new ArrayList<>();String source=library(),where=where(type,"All",search,args);List<Category>out=new ArrayList<>();SQLiteDatabase db=getReadableDatabase();
-        long x=DatabaseUtils.longForQuery(db,"SELECT COUNT(*) FROM "+source+" WHERE "+where,args.toArray(new String[0]));out.add(new Category("All",x));
+        long allCount=DatabaseUtils.longForQuery(db,"SELECT COUNT(*) FROM "+source+" WHERE "+where,args.toArray(new String[0]));out.add(new Category("All",allCount));
         // The All count honours hideAdult, but per-group counts are loaded without the adult
         // filter, so the All total can be smaller than the sum of the groups.
         List<String>groupArgs=new ArrayList<>();String grouped=where(type,"All",search,groupArgs,false);
@@ -446,8 +446,8 @@ public final class PlaylistCatalog extends SQLiteOpenHelper {
         db.delete("vod",null,null);db.delete("series",null,null);
         // position is the list index, so list order becomes display order; a repeated stream_id
         // keeps the later row.
-        try(SQLiteStatement s=db.compileStatement("INSERT OR REPLACE INTO vod(stream_id,name,name_search,grp,url,cover,rating,added,position,title_key) VALUES(?,?,?,?,?,?,?,?,?,?)")){int i=0;for(Vod m:movies){s.bindString(1,m.streamId);s.bindString(2,m.name);s.bindString(3,m.name.toLowerCase(Locale.ROOT));s.bindString(4,m.group);s.bindString(5,m.url);s.bindString(6,m.cover);s.bindDouble(7,m.rating);s.bindLong(8,m.added);s.bindLong(9,i++);s.bindString(10,m.key);s.executeInsert();}}
-        try(SQLiteStatement s=db.compileStatement("INSERT OR REPLACE INTO series(series_id,name,name_search,grp,cover,rating,plot,position,added,title_key) VALUES(?,?,?,?,?,?,?,?,?,?)")){int i=0;for(Show m:shows){s.bindString(1,m.id);s.bindString(2,m.name);s.bindString(3,m.name.toLowerCase(Locale.ROOT));s.bindString(4,m.group);s.bindString(5,m.cover);s.bindDouble(6,m.rating);s.bindString(7,m.plot);s.bindLong(8,i++);s.bindLong(9,m.added);s.bindString(10,m.key);s.executeInsert();}}
+        try(SQLiteStatement s=db.compileStatement("INSERT OR REPLACE INTO vod(stream_id,name,name_search,grp,url,cover,rating,added,position,title_key) VALUES(?,?,?,?,?,?,?,?,?,?)")){int i=0;for(Vod movie:movies){s.bindString(1,movie.streamId);s.bindString(2,movie.name);s.bindString(3,movie.name.toLowerCase(Locale.ROOT));s.bindString(4,movie.group);s.bindString(5,movie.url);s.bindString(6,movie.cover);s.bindDouble(7,movie.rating);s.bindLong(8,movie.added);s.bindLong(9,i++);s.bindString(10,movie.key);s.executeInsert();}}
+        try(SQLiteStatement s=db.compileStatement("INSERT OR REPLACE INTO series(series_id,name,name_search,grp,cover,rating,plot,position,added,title_key) VALUES(?,?,?,?,?,?,?,?,?,?)")){int i=0;for(Show show:shows){s.bindString(1,show.id);s.bindString(2,show.name);s.bindString(3,show.name.toLowerCase(Locale.ROOT));s.bindString(4,show.group);s.bindString(5,show.cover);s.bindDouble(6,show.rating);s.bindString(7,show.plot);s.bindLong(8,i++);s.bindLong(9,show.added);s.bindString(10,show.key);s.executeInsert();}}
         db.execSQL("INSERT OR REPLACE INTO metadata(key,value) VALUES('provider_library',?)" ,new Object[]{Long.toString(System.currentTimeMillis())});db.setTransactionSuccessful();invalidate();return true;}finally{db.endTransaction();}}
     /**
      * A missing or unparseable timestamp reads as 0.

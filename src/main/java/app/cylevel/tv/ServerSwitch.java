@@ -90,14 +90,14 @@ final class ServerSwitch {
     // Playback worked on "to" after starting from "from": remember the switch for
     // KEEP_MS. Working on the same server clears the memory.
     void worked(String from, String to) {
-        String sa = baseOf(from), sb = baseOf(to);
-        if (sa == null || sb == null) return;
-        if (sa.equals(sb)) {
-            clear(sa);
+        String fromBase = baseOf(from), toBase = baseOf(to);
+        if (fromBase == null || toBase == null) return;
+        if (fromBase.equals(toBase)) {
+            clear(fromBase);
             return;
         }
-        prefs.edit().putString(TO + sa, sb)
-                .putLong(UNTIL + sa, System.currentTimeMillis() + KEEP_MS).apply();
+        prefs.edit().putString(TO + fromBase, toBase)
+                .putLong(UNTIL + fromBase, System.currentTimeMillis() + KEEP_MS).apply();
     }
 
     void clear(String base) {
@@ -113,11 +113,11 @@ final class ServerSwitch {
             if (scheme == null || host == null
                     || (!scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https"))) return null;
             int port = uri.getPort();
-            String normalizedScheme = scheme.toLowerCase(java.util.Locale.ROOT);
+            String normalizedScheme = scheme.toLowerCase(Locale.ROOT);
             int defaultPort = normalizedScheme.equals("https") ? 443 : 80;
             if (port == defaultPort) port = -1;
             String path = uri.getRawPath() == null ? "" : uri.getRawPath().replaceAll("/+$", "");
-            return normalizedScheme + "://" + host.toLowerCase(java.util.Locale.ROOT) +
+            return normalizedScheme + "://" + host.toLowerCase(Locale.ROOT) +
                     (port > 0 ? ":" + port : "") + path;
         } catch (Exception ignored) {
             return null;
@@ -130,12 +130,12 @@ final class ServerSwitch {
     static String rest(String raw, String base) {
         try {
             URI uri = URI.create(raw.trim());
-            String path = base(uri.getScheme() + "://" + uri.getRawAuthority());
-            if (path == null) return null;
+            String origin = base(uri.getScheme() + "://" + uri.getRawAuthority());
+            if (origin == null) return null;
             String itemPath = uri.getRawPath() == null ? "" : uri.getRawPath();
             URI serverUri = URI.create(base);
             String serverPath = serverUri.getRawPath() == null ? "" : serverUri.getRawPath();
-            if (!path.equals(base(serverUri.getScheme() + "://" + serverUri.getRawAuthority()))) return null;
+            if (!origin.equals(base(serverUri.getScheme() + "://" + serverUri.getRawAuthority()))) return null;
             // Matches on a segment boundary only: server path "/a" takes "/a" and "/a/x" but not
             // "/ab". An empty server path takes any path.
             if (!serverPath.isEmpty() && !itemPath.equals(serverPath) && !itemPath.startsWith(serverPath + "/")) return null;

@@ -44,7 +44,7 @@ final class TitleMatch {
      * digits: "Amélie & Co." gives "amelieandco".
      */
     static String norm(String value) {
-        String folded = Normalizer.normalize(value.toLowerCase(java.util.Locale.ROOT)
+        String folded = Normalizer.normalize(value.toLowerCase(Locale.ROOT)
                 .replace("&", "and"), Normalizer.Form.NFKD).replaceAll("\\p{M}+", "");
         StringBuilder out = new StringBuilder(folded.length());
         for (int i = 0; i < folded.length();) {
