@@ -95,7 +95,7 @@ final class AppUpdater {
                 Release release = latest();
                 // Background check: failures are ignored and a prompt appears only for a strictly
                 // higher version code.
-                if (release.newerThan(57)) runOnUiThreadIfAlive(() -> whenAvailable.accept(release.version));
+                if (release.newerThan(BuildConfig.VERSION_CODE)) runOnUiThreadIfAlive(() -> whenAvailable.accept(release.version));
             } catch (Exception ignored) {}
         });
     }
@@ -129,8 +129,8 @@ final class AppUpdater {
                     done();
                     // A cancelled check still dismisses the dialog but shows no result.
                     if (cancelled.get()) return;
-                    if (!release.newerThan(57)) {
-                        notice(localize("Ја имаш најновата верзија: ", "You have the latest version: ") + "0.41.8-preview");
+                    if (!release.newerThan(BuildConfig.VERSION_CODE)) {
+                        notice(localize("Ја имаш најновата верзија: ", "You have the latest version: ") + BuildConfig.VERSION_NAME);
                         return;
                     }
                     new AlertDialog.Builder(activity).setTitle(Brand.NAME + " " + release.version)
@@ -214,8 +214,8 @@ final class AppUpdater {
                         int percent = (int)(copied * 100 / limit);
                         // Posting only on change caps UI updates at about 101 per download.
                         if (percent != lastProgress) {
-                            lastProgress = percent; final int shown = percent;
-                            runOnUiThreadIfAlive(() -> { if (progress != null) { progress.setIndeterminate(false); progress.setProgress(shown); progress.setMessage(localize("Не ја затворај апликацијата.", "Keep the app open.")); } });
+                            lastProgress = percent;
+                            runOnUiThreadIfAlive(() -> { if (progress != null) { progress.setIndeterminate(false); progress.setProgress(percent); progress.setMessage(localize("Не ја затворај апликацијата.", "Keep the app open.")); } });
                         }
                     }
                 }
@@ -290,9 +290,7 @@ final class AppUpdater {
         parameters.setAppPackageName(activity.getPackageName());
         int id = installer.createSession(parameters);
         try {
-            PackageInstaller.Session session;
-            try (PackageInstaller.Session activeSession = installer.openSession(id)) {
-                session = activeSession;
+            try (PackageInstaller.Session session = installer.openSession(id)) {
                 try (OutputStream output = session.openWrite("mkd.apk", 0, apk.length()); InputStream input = new FileInputStream(apk)) {
                     byte[] buffer = new byte[65536]; for (int count; (count = input.read(buffer)) != -1;) output.write(buffer, 0, count);
                     session.fsync(output);

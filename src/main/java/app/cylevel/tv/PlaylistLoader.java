@@ -169,17 +169,17 @@ public final class PlaylistLoader {
             bomLength += read;
         }
         Charset charset = StandardCharsets.UTF_8;
-        int preserved = 0;
+        int bomSize = 0;
         // A byte-order mark overrides any Content-Type charset and is consumed. For example, FF FE
         // followed by one more byte selects UTF-16LE and pushes that third byte back.
         if (bomLength >= 3 && (bom[0] & 0xff) == 0xef && (bom[1] & 0xff) == 0xbb && (bom[2] & 0xff) == 0xbf) {
-            preserved = 3;
+            bomSize = 3;
         } else if (bomLength >= 2 && (bom[0] & 0xff) == 0xff && (bom[1] & 0xff) == 0xfe) {
             charset = StandardCharsets.UTF_16LE;
-            preserved = 2;
+            bomSize = 2;
         } else if (bomLength >= 2 && (bom[0] & 0xff) == 0xfe && (bom[1] & 0xff) == 0xff) {
             charset = StandardCharsets.UTF_16BE;
-            preserved = 2;
+            bomSize = 2;
         } else if (contentType != null) {
             // Every charset= parameter is tried, so the last valid label wins. An unknown or
             // malformed label leaves the previous choice.
@@ -194,7 +194,7 @@ public final class PlaylistLoader {
                 }
             }
         }
-        if (bomLength > preserved) input.unread(bom, preserved, bomLength - preserved);
+        if (bomLength > bomSize) input.unread(bom, bomSize, bomLength - bomSize);
         return PlaylistParser.parse(new InputStreamReader(input, charset), baseUrl, sink);
     }
 

@@ -3,7 +3,6 @@ package app.cylevel.tv;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 
 /**
@@ -41,9 +40,9 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
     static void remember(Context context, String reason, String detail) {
         // A later failure overwrites the earlier one. The detail is cut to 500 characters, and
         // null is stored as "".
-        SharedPreferences.Editor editor = context.getSharedPreferences("luma", Context.MODE_PRIVATE).edit()
-                .putString("update_failed", reason);
-        editor.putString("update_failed_detail", detail == null ? "" : detail.length() > 500 ?
+        context.getSharedPreferences("luma", Context.MODE_PRIVATE).edit()
+                .putString("update_failed", reason)
+                .putString("update_failed_detail", detail == null ? "" : detail.length() > 500 ?
                         detail.substring(0, 500) : detail)
                 .apply();
     }
