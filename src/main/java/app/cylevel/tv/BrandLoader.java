@@ -59,8 +59,8 @@ final class BrandLoader extends View {
         animator.setDuration(CYCLE_MS);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(value -> {
-            phase = (float) value.getAnimatedValue();
+        animator.addUpdateListener(animation -> {
+            phase = (float) animation.getAnimatedValue();
             invalidate();
         });
         animator.start();

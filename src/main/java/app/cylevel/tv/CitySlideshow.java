@@ -78,11 +78,11 @@ final class CitySlideshow extends FrameLayout {
     private Future<?> pending;
 
     CitySlideshow(Context context, boolean english, Runnable watchLiveTv,
-                  ExecutorService n, boolean network_enabled) {
+                  ExecutorService network, boolean networkEnabled) {
         super(context);
         this.english = english;
-        network = n;
-        networkEnabled = network_enabled;
+        this.network = network;
+        this.networkEnabled = networkEnabled;
         prefs = context.getSharedPreferences("luma", Context.MODE_PRIVATE);
         paused = prefs.getBoolean("slideshow_paused", false);
         // cities.json must hold a non-empty array: showCity() below reads index 0 at once, and
@@ -101,8 +101,8 @@ final class CitySlideshow extends FrameLayout {
         View shade = new View(context);
         // Gradient over the photo, most opaque on the left (alpha E6) and fading to alpha 40 on
         // the right.
-        shade.setBackground(new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
+        shade.setBackground(new GradientDrawable(
+                GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xE607121A, 0x700D151B, 0x40101C26}));
         addView(shade, new LayoutParams(-1, -1));
         live = new FrameLayout(context);
@@ -299,7 +299,7 @@ final class CitySlideshow extends FrameLayout {
     private void loadWeather() {
         // The counter is bumped and the old task cancelled before the cache check. This way even a
         // cache hit makes a slower earlier download stale.
-        long r = ++request; if (pending != null) pending.cancel(true);
+        long requestId = ++request; if (pending != null) pending.cancel(true);
         dateLabel.setText(localize("Денес · ", "Today · ") + today());
         String id = cities.optJSONObject(index).optString("id");
         Weather cached = cache.get(id);
@@ -337,7 +337,7 @@ final class CitySlideshow extends FrameLayout {
             // Views may only be touched on the main thread, so the result is posted back to it.
             JSONObject result = data; handler.post(() -> {
                 // Ignore results superseded by a newer request or arriving after the view stopped.
-                if (r != request || !active || !attached) return;
+                if (requestId != request || !active || !attached) return;
                 if (result != null) paintWeather(result);
                 else weatherLabel.setText(localize("Прогнозата не е достапна", "Forecast unavailable"));
             });

@@ -8,7 +8,7 @@ import android.content.res.Configuration;
  * Shrinks density on small non-TV screens so layouts see a smallest width of at least 480dp.
  */
 final class PhoneScale {
-	static final int TARGET_HEIGHT_DP = 480;
+	static final int TARGET_SMALLEST_WIDTH_DP = 480;
 
 	private PhoneScale() {}
 
@@ -34,7 +34,7 @@ final class PhoneScale {
 	static float factor(int smallestWidthDp, boolean tv) {
 		// TV, unknown (zero or negative) or already wide screens keep factor 1, so wrap returns
 		// the original context.
-		if (tv || smallestWidthDp <= 0 || smallestWidthDp >= TARGET_HEIGHT_DP) return 1f;
-		return smallestWidthDp / (float) TARGET_HEIGHT_DP;
+		if (tv || smallestWidthDp <= 0 || smallestWidthDp >= TARGET_SMALLEST_WIDTH_DP) return 1f;
+		return smallestWidthDp / (float) TARGET_SMALLEST_WIDTH_DP;
 	}
 }

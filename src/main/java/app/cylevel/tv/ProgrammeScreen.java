@@ -233,12 +233,12 @@ final class ProgrammeScreen extends LinearLayout {
     private void markDays() {
         for (Button b : dayButtons) {
             // The tag holds the day offset set in drawDays.
-            int o = (int) b.getTag();
-            b.setSelected(o == day);
+            int offset = (int) b.getTag();
+            b.setSelected(offset == day);
             // A focused button keeps its focus colours. The focus listener in button() repaints
             // from isSelected() when focus leaves, so setSelected must run first.
             if (!b.hasFocus()) {
-                b.setBackground(bg(o == day ? 0xFF3A2A2E : 0xFF20242A, o == day ? 0xFFE53B43 : 0xFF343A42));
+                b.setBackground(bg(offset == day ? 0xFF3A2A2E : 0xFF20242A, offset == day ? 0xFFE53B43 : 0xFF343A42));
             }
         }
     }
@@ -286,7 +286,7 @@ final class ProgrammeScreen extends LinearLayout {
             if (!state.isEmpty()) {
                 TextView st = text(state, 13, live ? 0xFFFF5A5F : 0xFF8FD0FF);
                 st.setTypeface(null, Typeface.BOLD);
-                LinearLayout.LayoutParams stLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams stLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 stLp.leftMargin = dp(10);
                 row.addView(st, stLp);
             }

@@ -61,10 +61,10 @@ final class ProviderGuide {
      * Accepts only a valid playlist address whose path ends in "/get.php" and whose query has both
      * username and password. Any parse failure gives null.
      */
-    static Account account(String live) {
+    static Account account(String playlistUrl) {
         try {
-            URI uri = URI.create(live);
-            if (!PlaylistParser.validUrl(live) || !uri.getPath().endsWith("/get.php") || uri.getRawQuery() == null) return null;
+            URI uri = URI.create(playlistUrl);
+            if (!PlaylistParser.validUrl(playlistUrl) || !uri.getPath().endsWith("/get.php") || uri.getRawQuery() == null) return null;
             Map<String, String> query = new HashMap<>();
             for (String pair : uri.getRawQuery().split("&")) {
                 String[] parts = pair.split("=", 2);
